@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -210,9 +211,13 @@ public final class LicenseServiceConnection implements ServiceConnection
 				try
 				{
 					Intent intent = new Intent( new String(serviceActionBytes) );
+					// A service intent must be explicit: it names the package of the service found.
+					ResolveInfo found = context.getPackageManager().resolveService( intent, 0 );
+					if( found != null )
+						intent.setPackage( found.serviceInfo.packageName );
 					// The request is queued only after a successful bind. It is then sent from
 					// onServiceConnected.
-					if( !context.bindService( intent, this, 1 ) )
+					if( found == null || !context.bindService( intent, this, 1 ) )
 						handleError( request );
 					else
 						queuedRequests.offer( request );
