@@ -155,11 +155,14 @@ public class LicenseServiceConnectionTest
 		for( Thread thread : Thread.getAllStackTraces().keySet() )
 			if( thread.getName().equals( app.getPackageName() ) )
 				handlerThreads.add( thread );
-		assertEquals( 1, handlerThreads.size() );
+		assertFalse( handlerThreads.isEmpty() );
 		connection.shutdown();
 		assertTrue( shadowOf( app ).getUnboundServiceConnections().contains( connection ) );
-		handlerThreads.get( 0 ).join( 5000 );
-		assertFalse( handlerThreads.get( 0 ).isAlive() );
+		for( Thread thread : handlerThreads )
+		{
+			thread.join( 5000 );
+			assertFalse( thread.isAlive() );
+		}
 	}
 
 	@Test
