@@ -87,8 +87,8 @@ public class MobclixPlugin
 		{
 			public void run()
 			{
-				// Only one banner exists at a time. destroyBanner posts its own runnable, so that
-				// removal runs after this one finishes.
+				// Only one banner exists at a time. This is the UI thread, so destroyBanner's runnable
+				// runs at once and the old banner is gone before the new one is made.
 				if( _adView != null )
 					destroyBanner();
 		
@@ -150,6 +150,10 @@ public class MobclixPlugin
 			{
 				public void run()
 				{
+					// The banner is checked again on the UI thread, because a call queued before
+					// this one may have destroyed it.
+					if( _adView == null )
+						return;
 					_layout.removeAllViews();
 					_adView.pause();
 					_adView = null;
@@ -172,6 +176,8 @@ public class MobclixPlugin
 			{
 				public void run()
 				{
+					if( _adView == null )
+						return;
 					if( shouldHide )
 					{
 						_adView.pause();
@@ -248,6 +254,8 @@ public class MobclixPlugin
 
 				public void run()
 				{
+					if( _adView == null )
+						return;
 					_layout.setBackgroundColor( Color.BLUE );
 			        RotateAnimation rotAnim = new RotateAnimation( 0, angle, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f );
 			        rotAnim.setDuration( 0 );

@@ -120,6 +120,17 @@ public class MobclixPluginTest
 	}
 
 	@Test
+	public void callsQueuedBehindDestroyBannerFindNoBanner() throws Exception
+	{
+		plugin.createBanner( 0, 0, 0 );
+		Thread game = new Thread( () -> { plugin.destroyBanner(); plugin.destroyBanner(); plugin.hideBanner( false ); plugin.rotateAdView( 90 ); } );
+		game.start();
+		game.join();
+		idleFor( 0 );
+		assertEquals( 0, overlay().getChildCount() );
+	}
+
+	@Test
 	public void bannerCallsPassToTheBannerAndDoNothingWithoutOne()
 	{
 		plugin.getAd();
